@@ -407,9 +407,7 @@ public class Audioplayer_1590375455_0be5838b65_PlaylistManager extends IntentSer
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
                     Playlist expanded = null;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
-
+                        // Reported below, where cancellation outranks any result.
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -431,8 +429,8 @@ public class Audioplayer_1590375455_0be5838b65_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // A cancelled expander outranks any result.
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel or a cancelled expander outranks any result.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
