@@ -393,6 +393,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * The listener hears every status change after the STATUS_CHANGE broadcast; null removes it.
+     */
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        externalListener = listener;
+    }
+
     public final void selectCache(String fileName, boolean mergeCurrent) {
         AudioCacheMap audioCache = getCache(fileName);
         if (audioCache == null) {
