@@ -205,12 +205,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        
-        showForegroundNotification(notification);
-        
         if (cache == null) {
             return false;
         }
@@ -263,6 +257,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra("com.example.audio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+        // Shown only for a download that starts, since only the receivers' terminal paths remove it.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        
+        showForegroundNotification(notification);
+        
         startService(intent);
 
         // Added only after the downloader service has been started. The downloader's DOWNLOADING

@@ -170,6 +170,7 @@ public class AudioCacheServiceTest {
         download("1.mp3");
         assertEquals(1, got("ALREADY_IN_CACHE").size());
         assertEquals(Status.READY, svc.getItem(url + "1.mp3").status);
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
