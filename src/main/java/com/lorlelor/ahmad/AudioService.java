@@ -121,11 +121,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentText(text);
         if (state == State.Playing) {
-            builder.addAction(android.R.drawable.ic_media_pause, "Pause", actionIntent(getPauseAction()));
+            builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.action_pause), actionIntent(getPauseAction()));
         } else {
-            builder.addAction(android.R.drawable.ic_media_play, "Play", actionIntent(getPlayAction()));
+            builder.addAction(android.R.drawable.ic_media_play, getString(R.string.action_play), actionIntent(getPlayAction()));
         }
-        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Stop", actionIntent(getStopAction()));
+        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.action_stop), actionIntent(getStopAction()));
         startForeground(getNotificationId(), builder.build());
     }
 
