@@ -1,20 +1,37 @@
 package com.lorlelor.ahmad;
 
-import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.*;
+import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.createLoadIntent;
+import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.getCurrentPlaylist;
+import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.isExpanding;
+import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.isLoadingOrExpanding;
+import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.isSavingOrExpanding;
+import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.readStatus;
+import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.setCurrentPlaylist;
 import static com.lorlelor.ahmad.PlaylistStatus.*;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.*;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.*;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
