@@ -73,7 +73,7 @@ public class ViewsTest {
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void columnGridFollowsWidthInLandscape() {
-        RecyclerView recyclerView = new RecyclerView(activity);
+        RecyclerView recyclerView = new RecyclerView(activity, Robolectric.buildAttributeSet().build());
         ColumnGridLayoutManager before = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(before);
         activity.setContentView(recyclerView);
@@ -90,7 +90,7 @@ public class ViewsTest {
     @Test
     @Config(qualifiers = "w1080dp-h1920dp-port-mdpi")
     public void columnGridKeepsPreferredCountInPortrait() {
-        RecyclerView recyclerView = new RecyclerView(activity);
+        RecyclerView recyclerView = new RecyclerView(activity, Robolectric.buildAttributeSet().build());
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
