@@ -19,13 +19,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
     /**
+     * The span count given to the constructor, from which every recompute starts.
+     */
+    protected final int preferredSpanCount;
+    /**
      * Weak, so the layout manager does not keep the view alive; cleared on detach.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
-
+        preferredSpanCount = spanCount;
     }
 
     /**
@@ -76,8 +80,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // Starts from the current span count, which may already be a recomputed value.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the preferred count, not from a value recomputed before.
+        setSpanCount(computeSpanCount(preferredSpanCount));
     }
 
     @Override
@@ -115,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // if it is no longer a GridLayoutManager.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             gridLayoutManager.setSpanCount(
-                    ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+                    ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.preferredSpanCount));
         }
     }
 }

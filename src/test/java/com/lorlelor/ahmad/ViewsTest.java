@@ -81,6 +81,9 @@ public class ViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1920, recyclerView.getWidth());
         assertEquals(5, before.getSpanCount());
+        recyclerView.setLayoutManager(null);
+        recyclerView.setLayoutManager(before); // attached again: still from the preferred 3
+        assertEquals(5, before.getSpanCount());
 
         ColumnGridLayoutManager after = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(after);
