@@ -404,10 +404,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void selectCache(String fileName, boolean mergeCurrent) {
         AudioCacheMap audioCache = getCache(fileName);
         if (audioCache == null) {
-            // A name not in the registry gets a fresh empty map that is registered and then filled
-            // by the loader. The loader's LOADED broadcast calls selectCache again with the same
-            // name.
-            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            // A name not in the registry gets a fresh map, holding the previous map's items when
+            // mergeCurrent asks for them, that is registered and then filled by the loader. The
+            // loader's LOADED broadcast calls selectCache again with the same name.
+            audioCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (mergeCurrent && cache != null) {
+                audioCache.merge(cache);
+            }
+            cache = audioCache;
             cache.statusListener = statusListener;
             AudioCacheService.putCache(fileName, cache);
             startLoader(fileName);

@@ -253,6 +253,10 @@ public class AudioCacheServiceTest {
         svc.selectCache("none6", false);
         runAll();
         assertEquals(1, got("ERROR").size());
+        svc.setItemStatus("kept", Status.READY);
+        svc.selectCache("new6", true); // a name not registered yet: the items of none6 come along
+        runAll();
+        assertTrue(svc.containsItem("kept"));
     }
 
     @Test
