@@ -573,44 +573,48 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.example.audio.extra.TO_PATH");
                     cache.setCached(fromUri, true);
                     cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                    if (intent.getBooleanExtra("com.example.audio.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audio.extra.AUTOPLAY_INTENT");
-                        if (autoplayIntent != null) {
-                            try {
-                                autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException e) {
+                    // A download of another cache file that the updater below stores is finished
+                    // there, by AudioCacheUpdaterReceiver: autoplay, DOWNLOADED and the count.
+                    if (requestCacheActive || requestCacheFileName == null || requestCacheFileName.isEmpty()) {
+                        if (intent.getBooleanExtra("com.example.audio.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audio.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
+                                try {
+                                    autoplayIntent.send();
+                                } catch (PendingIntent.CanceledException e) {
+                                }
                             }
                         }
-                    }
 
-                    // Must be computed before the URI is removed from pendingSet below, because
-                    // isPending() is false afterwards and the download would then never be
-                    // subtracted from activeDownloads.
-                    boolean decrement = requestCacheActive || isPending(fromUri);
+                        // Must be computed before the URI is removed from pendingSet below, because
+                        // isPending() is false afterwards and the download would then never be
+                        // subtracted from activeDownloads.
+                        boolean decrement = requestCacheActive || isPending(fromUri);
 
-                    // An empty set is replaced by null. isPending() and addPending() both handle
-                    // null.
-                    if (pendingSet != null) {
-                        pendingSet.remove(fromUri);
-                        if (pendingSet.isEmpty()) {
-                            pendingSet = null;
+                        // An empty set is replaced by null. isPending() and addPending() both handle
+                        // null.
+                        if (pendingSet != null) {
+                            pendingSet.remove(fromUri);
+                            if (pendingSet.isEmpty()) {
+                                pendingSet = null;
+                            }
                         }
-                    }
 
-                    broadcastDownloaded(fromUri, toPath);
+                        broadcastDownloaded(fromUri, toPath);
 
-                    if (decrement) {
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
+                        if (decrement) {
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                saveIfChanged();
+                                stopForeground(true);
+                            }
                         }
                     }
                 }
 
-                // A download requested while another cache file was selected is not applied to the
-                // current map. It is passed to AudioCacheUpdater with all original extras plus KEY
+                // A download requested while another cache file was selected is also stored in that
+                // file's map. It is passed to AudioCacheUpdater with all original extras plus KEY
                 // and PATH, so autoplay and the counter are handled later by
                 // AudioCacheUpdaterReceiver on its SAVED broadcast.
                 if (!requestCacheActive) {

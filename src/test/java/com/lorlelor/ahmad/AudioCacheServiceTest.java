@@ -274,6 +274,20 @@ public class AudioCacheServiceTest {
         runAll();
         assertTrue(svc.isCached(url + "2.mp3"));
         assertArrayEquals(TWO, Files.readAllBytes(new File(svc.getFilePath(url + "2.mp3")).toPath()));
+
+        // u2 knows the URI too: stored in both maps, but autoplay and DOWNLOADED go out once
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        send(cmd("DOWNLOAD").putExtra(X + "FROM_URI", url + "1.mp3").putExtra(X + "AUTOPLAY", true)
+                .putExtra(X + "AUTOPLAY_INTENT", play));
+        downloader = shadowOf(app).getNextStartedService();
+        svc.selectCache("u2", true);
+        run(downloader);
+        runAll();
+        assertTrue(svc.isCached(url + "1.mp3"));
+        assertTrue(AudioCacheService.getCache("u1").isCached(url + "1.mp3"));
+        assertEquals(2, got("DOWNLOADED").size());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
