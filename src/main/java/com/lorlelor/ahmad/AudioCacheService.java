@@ -282,10 +282,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        if (!NetworkUtils.isConnected()) {
-            return false;
-        }
-
         // An entry with no stored path counts as deleted. A file already missing from disk is
         // cleared synchronously and no DELETED broadcast is sent.
         if (cache.isCached(fromUri)) {

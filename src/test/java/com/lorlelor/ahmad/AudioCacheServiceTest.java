@@ -35,6 +35,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -204,8 +206,12 @@ public class AudioCacheServiceTest {
         String uri = url + "1.mp3";
         File file = new File(svc.getFilePath(uri));
         assertTrue(file.exists());
-        send(cmd("DELETE").putExtra(X + "FROM_URI", uri));
-        idleUntil(() -> !got("DELETED").isEmpty());
+        try (MockedStatic<NetworkUtils> offline = Mockito.mockStatic(NetworkUtils.class)) {
+            assertFalse(svc.requestDownload(url + "2.mp3"));
+            send(cmd("DELETE").putExtra(X + "FROM_URI", uri)); // a local file needs no network
+            idleUntil(() -> !got("DELETED").isEmpty());
+        }
+        assertTrue(shadowOf(svc).isForegroundStopped());
         assertFalse(file.exists());
         assertFalse(svc.isCached(uri));
     }
