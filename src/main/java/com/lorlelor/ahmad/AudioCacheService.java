@@ -711,7 +711,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.example.audio.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.audio.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.example.audio.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.example.audio.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
