@@ -1,12 +1,12 @@
 package com.lorlelor.ahmad;
 
-import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.createLoadIntent;
-import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.getCurrentPlaylist;
-import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.isExpanding;
-import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.isLoadingOrExpanding;
-import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.isSavingOrExpanding;
-import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.readStatus;
-import static com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65_PlaylistManager.setCurrentPlaylist;
+import static com.lorlelor.ahmad.PlaylistManager.createLoadIntent;
+import static com.lorlelor.ahmad.PlaylistManager.getCurrentPlaylist;
+import static com.lorlelor.ahmad.PlaylistManager.isExpanding;
+import static com.lorlelor.ahmad.PlaylistManager.isLoadingOrExpanding;
+import static com.lorlelor.ahmad.PlaylistManager.isSavingOrExpanding;
+import static com.lorlelor.ahmad.PlaylistManager.readStatus;
+import static com.lorlelor.ahmad.PlaylistManager.setCurrentPlaylist;
 import static com.lorlelor.ahmad.PlaylistStatus.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,7 +38,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String M = "com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65.PlaylistManager";
+    private static final String MANAGER_PREFIX = "com.lorlelor.ahmad.Audioplayer_1590375455_0be5838b65.PlaylistManager";
     private static final String X = "com.lorlelor.ahmad.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(M + ".broadcast." + b);
+            filter.addAction(MANAGER_PREFIX + ".broadcast." + b);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(M + ".action." + action, null, app, Audioplayer_1590375455_0be5838b65_PlaylistManager.class)
+        return new Intent(MANAGER_PREFIX + ".action." + action, null, app, PlaylistManager.class)
                 .putExtra(X + "FILENAME", filename);
     }
 
@@ -77,13 +77,13 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(status, readStatus(app));
         Intent last = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(M + ".broadcast." + broadcast, last.getAction());
+        assertEquals(MANAGER_PREFIX + ".broadcast." + broadcast, last.getAction());
         return last;
     }
 
     /** Handles the intent in a new service, as its worker thread would. */
     private Intent run(Intent intent, PlaylistStatus status, String broadcast) {
-        Robolectric.buildIntentService(Audioplayer_1590375455_0be5838b65_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
         return check(status, broadcast);
     }
 
@@ -165,8 +165,8 @@ public class PlaylistManagerTest {
         save();
         File fifo = new File(app.getFilesDir(), "fifo");
         assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
-        Audioplayer_1590375455_0be5838b65_PlaylistManager service =
-                Robolectric.buildIntentService(Audioplayer_1590375455_0be5838b65_PlaylistManager.class, null).create().get();
+        PlaylistManager service =
+                Robolectric.buildIntentService(PlaylistManager.class, null).create().get();
         // Held open for writing: the load reads the saved file, then waits for the pipe's end.
         RandomAccessFile writer = new RandomAccessFile(fifo, "rw");
         writer.write(Files.readAllBytes(app.getFileStreamPath("p").toPath()));
@@ -190,7 +190,7 @@ public class PlaylistManagerTest {
     public void statusIsReadFromPreferencesWithoutService() {
         assertEquals(UNKNOWN, readStatus(app));
         for (PlaylistStatus s : PlaylistStatus.values()) {
-            app.getSharedPreferences(M, Context.MODE_PRIVATE).edit().putString("STATUS", s.name()).commit();
+            app.getSharedPreferences(MANAGER_PREFIX, Context.MODE_PRIVATE).edit().putString("STATUS", s.name()).commit();
             assertEquals(s, readStatus(app));
             assertEquals(s == EXPANDING, isExpanding(app));
             assertEquals(s == LOADING || s == EXPANDING, isLoadingOrExpanding(app));

@@ -16,7 +16,7 @@ import java.io.IOException;
  * IntentService that loads, expands and saves playlists in the background and
  * reports the results through local broadcasts.
  */
-public class Audioplayer_1590375455_0be5838b65_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Returned by getKeyPrefix(); nothing else in this class reads it.
      */
@@ -130,9 +130,9 @@ public class Audioplayer_1590375455_0be5838b65_PlaylistManager extends IntentSer
      * > 0. Without this extra, onHandleIntent() would default to one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(LOAD_ACTION, null, context, Audioplayer_1590375455_0be5838b65_PlaylistManager.class);
-        return intent.putExtra(Audioplayer_1590375455_0be5838b65_PlaylistManager.FILENAME_EXTRA, filename)
-                .putExtra(Audioplayer_1590375455_0be5838b65_PlaylistManager.MAX_FILE_AGE_EXTRA, 0L);
+        Intent intent = new Intent(LOAD_ACTION, null, context, PlaylistManager.class);
+        return intent.putExtra(PlaylistManager.FILENAME_EXTRA, filename)
+                .putExtra(PlaylistManager.MAX_FILE_AGE_EXTRA, 0L);
     }
 
     /**
@@ -205,7 +205,7 @@ public class Audioplayer_1590375455_0be5838b65_PlaylistManager extends IntentSer
 
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1590375455_0be5838b65_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -216,8 +216,8 @@ public class Audioplayer_1590375455_0be5838b65_PlaylistManager extends IntentSer
     /**
      * The name is passed to IntentService, which uses it for its worker thread.
      */
-    public Audioplayer_1590375455_0be5838b65_PlaylistManager() {
-        super(Audioplayer_1590375455_0be5838b65_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /**
