@@ -143,41 +143,39 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist loaded = null;
 
-        if ((playlistFile = new Playlist.PlaylistFile()) != null) {
-            try {
-                String fn = filename;
-                // Taken before load(), so the time spent reading does not add to the file's age.
-                final long now = System.currentTimeMillis();
-                playlistFile.load(this, fn);
-                if (playlistFile.isCancelled()) {
-                    // Loading was cancelled
-                } else if (playlistFile.loadState == Playlist.PlaylistFile.LoadState.FAILED) {
-                    // Loading did not complete
+        playlistFile = new Playlist.PlaylistFile();
+        try {
+            // Taken before load(), so the time spent reading does not add to the file's age.
+            final long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled()) {
+                // Loading was cancelled
+            } else if (playlistFile.loadState == Playlist.PlaylistFile.LoadState.FAILED) {
+                // Loading did not complete
+            } else {
+                // Example: timestamp 1000, now 5000, max age 3000 gives age 4000, which is
+                // STALE.
+                final long fileAge = now-playlistFile.timestamp;
+                // A negative age means the file's timestamp is later than now; that also
+                // counts as stale.
+                if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
+                    // The data has gone stale.
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    // Example: timestamp 1000, now 5000, max age 3000 gives age 4000, which is
-                    // STALE.
-                    final long fileAge = now-playlistFile.timestamp;
-                    // A negative age means the file's timestamp is later than now; that also
-                    // counts as stale.
-                    if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
-                        // The data has gone stale.
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        loaded = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent() sends the loaded broadcast
-                        // and before currentPlaylist is replaced.
-                        AudioService.onPlaylistLoaded(loaded);
-                    }
+                    loaded = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before onHandleIntent() sends the loaded broadcast
+                    // and before currentPlaylist is replaced.
+                    AudioService.onPlaylistLoaded(loaded);
                 }
-            } catch (FileNotFoundException e) {
-                // Must stay before the IOException catch: it is a subclass, and Java rejects a
-                // catch that can never be reached.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // Must stay before the IOException catch: it is a subclass, and Java rejects a
+            // catch that can never be reached.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loaded;
     }
@@ -230,18 +228,14 @@ public class PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile != null) {
-                try {
-                    playlistFile.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                    return;
-
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            } else {
+            try {
+                playlistFile.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
                 return;
+
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -259,7 +253,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before sending, so receivers calling getCurrentPlaylist() get the loaded playlist.
         // playlist must be non-null, since its id is read.
         currentPlaylist = playlist;
@@ -271,7 +265,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastPlaylistNotLoaded(final String filename) {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart. After a FAILED load state,
         // the value is still LOADING.
         intent.putExtra(STATUS_EXTRA,         status.name());
@@ -282,7 +276,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(final String filename) {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -290,7 +284,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ERROR_BROADCAST_ACTION);
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS_EXTRA,         status.name());
         // Null values are left out rather than put as null, so receivers must check whether the
         // extra is present.
@@ -384,9 +378,7 @@ public class PlaylistManager extends IntentService {
                     } else if (loaded == null) {
                         broadcastPlaylistNotLoaded(filename);
                     } else {
-                        if (loaded != null) {
-                            broadcastPlaylistLoaded(loaded, filename);
-                        }
+                        broadcastPlaylistLoaded(loaded, filename);
                     }
                 }
             } else if (EXPAND_ACTION.equals(action)) {
@@ -408,25 +400,23 @@ public class PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         // Reported below, where cancellation outranks any result.
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             // Stored in the field so onStartCommand() and onDestroy() can cancel
                             // it while expand() runs.
-                            if ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
-
-                                String files[] = res.getStringArray(filesResId);
-                                String titles[] = res.getStringArray(titlesResId);
-                                String desc[] = res.getStringArray(descsResId);
-                                String trackTypes[] = res.getStringArray(trackTypesResId);
-                                // Metadata the constructor does not take is copied over so the
-                                // expanded playlist keeps it.
-                                expander.description = playlist.description;
-                                expander.cover = playlist.cover;
-                                expander.artist = playlist.artist;
-                                expander.loopMode = playlist.loopMode;
-                                expanded = expander.expand(files, titles, desc, trackTypes).build();
-                            }
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            String files[] = res.getStringArray(filesResId);
+                            String titles[] = res.getStringArray(titlesResId);
+                            String desc[] = res.getStringArray(descsResId);
+                            String trackTypes[] = res.getStringArray(trackTypesResId);
+                            // Metadata the constructor does not take is copied over so the
+                            // expanded playlist keeps it.
+                            expander.description = playlist.description;
+                            expander.cover = playlist.cover;
+                            expander.artist = playlist.artist;
+                            expander.loopMode = playlist.loopMode;
+                            expanded = expander.expand(files, titles, desc, trackTypes).build();
                         }
                     }
                     // A cancel or a cancelled expander outranks any result.
@@ -438,16 +428,14 @@ public class PlaylistManager extends IntentService {
                         // Called before currentPlaylist is replaced, with the playlist that
                         // existed before expansion.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (expanded != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-                            intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast so receivers read the expanded
-                            // playlist.
-                            currentPlaylist = expanded;
-                            intent2.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-                            localBroadcastManager.sendBroadcast(intent2);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers read the expanded
+                        // playlist.
+                        currentPlaylist = expanded;
+                        expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             // Saving runs after the broadcast and moves the status from EXPANDED
                             // to SAVED or ERROR_SAVING.
