@@ -75,9 +75,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cacheMaps == null) {
-                return;
-            }
         }
         if (cache != null) {
             cacheMaps.put(fileName, cache);
@@ -137,9 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long time = System.currentTimeMillis();
-            String fileName = currentFileName;
-            startSaver(fileName, cache);
+            startSaver(currentFileName, cache);
         }
     }
 
@@ -623,9 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     Intent updaterIntent = new Intent("com.example.audio.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                    if (intent != null) {
-                        updaterIntent.putExtras(intent.getExtras());
-                    }
+                    updaterIntent.putExtras(intent.getExtras());
 
                     updaterIntent.putExtra("com.example.audio.extra.AUDIO_CACHE_FILENAME", requestCacheFileName);
                     updaterIntent.putExtra("com.example.audio.extra.KEY", fromUri);
@@ -986,9 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheApi> binder = new ServiceBinder<AudioCacheApi>(this);
-
-        return binder;
+        return new ServiceBinder<AudioCacheApi>(this);
     }
 
     @Override
@@ -1031,9 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // stop the receiver from matching.
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -1042,10 +1031,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.example.audio.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1055,10 +1042,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.example.audio.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1067,9 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.example.audio.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
