@@ -15,33 +15,33 @@ import android.os.IBinder;
  */
 public class SoundboardService extends AudioService {
     @Override
-    final int getNotificationId() { return 1; };
+    final int getNotificationId() { return 1; }
     @Override
-    final int getRequestCode() { return 2; };
+    final int getRequestCode() { return 2; }
 
     @Override
-    public final String getPlayAction() { return "com.lorlelor.ahmad.soundboard.action.PLAY"; };
+    public final String getPlayAction() { return "com.lorlelor.ahmad.soundboard.action.PLAY"; }
     @Override
-    public final String getPauseAction() { return "com.lorlelor.ahmad.soundboard.action.PAUSE"; };
+    public final String getPauseAction() { return "com.lorlelor.ahmad.soundboard.action.PAUSE"; }
     @Override
-    public final String getStopAction() { return "com.lorlelor.ahmad.soundboard.action.STOP"; };
+    public final String getStopAction() { return "com.lorlelor.ahmad.soundboard.action.STOP"; }
     @Override
-    public final String getSkipAction() { return "com.lorlelor.ahmad.soundboard.action.SKIP"; };
+    public final String getSkipAction() { return "com.lorlelor.ahmad.soundboard.action.SKIP"; }
     @Override
-    public final String getRewindAction() { return "com.lorlelor.ahmad.soundboard.action.REWIND"; };
+    public final String getRewindAction() { return "com.lorlelor.ahmad.soundboard.action.REWIND"; }
 
     @Override
-    protected final void onPlaybackStopped() {};
+    protected final void onPlaybackStopped() {}
     @Override
-    protected final void onPlaybackPaused() {};
+    protected final void onPlaybackPaused() {}
     @Override
-    protected final void onUrlOpened(String url) {};
+    protected final void onUrlOpened(String url) {}
     @Override
-    protected final void onUrlProgress(String url, long offset) {};
+    protected final void onUrlProgress(String url, long offset) {}
     @Override
-    protected final void onPlaybackSkipped() {};
+    protected final void onPlaybackSkipped() {}
     @Override
-    protected final void onPlaybackStarted() {};
+    protected final void onPlaybackStarted() {}
 
     @Override
     public void onCreate() {
@@ -49,7 +49,7 @@ public class SoundboardService extends AudioService {
         try {
             // Registered on the application context, so onDestroy must unregister from that same
             // context.
-            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         }
         catch(Exception e) {
         }
