@@ -68,10 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         break;
                     }
                 }
-            } else {
-                recyclerView.getWidth();
             }
-
         }
         return spanCount;
     }
