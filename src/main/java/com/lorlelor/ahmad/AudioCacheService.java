@@ -701,12 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cache.setStatus(fromUri, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.example.audio.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.example.audio.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.audio.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.example.audio.extra.FILE", fromUri);
-                    broadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fromUri, errorMessage);
                 } else {
                     broadcastError();
                 }
