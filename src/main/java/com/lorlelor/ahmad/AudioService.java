@@ -149,9 +149,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     void play(Intent intent) {
         Uri uri = intent.getData();
         if (uri == null) {
-            if (state == State.Paused) {
-                resume();
-            }
+            playIfPaused(intent);
             return;
         }
         title = intent.getStringExtra("com.lorlelor.ahmad.extra.TITLE");
